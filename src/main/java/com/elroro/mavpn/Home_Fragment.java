@@ -280,7 +280,7 @@ public class Home_Fragment extends Fragment {
     private void showToast(String text) {
         Toast toast = Toast.makeText(getActivity(), text,  Toast.LENGTH_SHORT);
         LinearLayout toastLayout = (LinearLayout) toast.getView();
-        if (toastLayout.getChildCount() > 0) {
+        if (toastLayout != null && toastLayout.getChildCount() > 0) {
             TextView apiToastText = (TextView) toastLayout.getChildAt(0);
             apiToastText.setGravity(Gravity.CENTER);
         }
@@ -499,7 +499,7 @@ public class Home_Fragment extends Fragment {
                                     dynamicSpinnerPosition = 0;
                                 }
 
-                                if(PreferenceManager.getDefaultSharedPreferences(context).getString("rememberPIN", "").equals("1")){
+                                if(PreferenceManager.getDefaultSharedPreferences(context).getString("rememberPIN", "1").equals("1")){
                                     dynamicSpinner.setSelection(dynamicSpinnerPosition);
 
                                 }
