@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
