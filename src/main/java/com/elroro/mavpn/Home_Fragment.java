@@ -43,7 +43,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,6 +72,7 @@ public class Home_Fragment extends Fragment {
     private TextView emailView;
     private Button signInButton;
     private Integer dynamicSpinnerPosition;
+    private RequestQueue requestQueue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -82,6 +82,7 @@ public class Home_Fragment extends Fragment {
         password = (EditText) view.findViewById(R.id.password);
         username = (EditText) view.findViewById(R.id.username);
         context = getActivity().getApplicationContext();
+        requestQueue = Volley.newRequestQueue(context);
 
         rememberPin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,6 +196,13 @@ public class Home_Fragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView()
+    {
+        requestQueue.stop();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume()
     {
         super.onResume();
@@ -226,10 +234,10 @@ public class Home_Fragment extends Fragment {
 
             getString(R.string.state_connected_to, service.profile.getName());
 
-            downloadSpeed.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, true));
-            uploadSpeed.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, true));
-            downloadVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, false));
-            uploadVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, false));
+            downloadSpeed.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, true));
+            uploadSpeed.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, true));
+            downloadVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, false));
+            uploadVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, false));
             loginTxtView.setText("Connected");
             loginTxtView.setBackgroundResource(R.drawable.rounded_border9);
 
@@ -322,11 +330,13 @@ public class Home_Fragment extends Fragment {
                             editor.putString("idserver", "");
                             editor.commit();
 
-                            Random r = new Random();
-                            dynamicSpinnerPosition = r.nextInt(application.idserverList.size());
-                            String serverip = application.idserverList.get(dynamicSpinnerPosition);
-                            setExpireDate();
-                            startVPN(ProfileManager.create(serverip));
+                            if (application.idserverList.isEmpty()) {
+                                showToast("no available vpn server");
+                            } else {
+                                String serverip = application.idserverList.get(dynamicSpinnerPosition);
+                                setExpireDate();
+                                startVPN(ProfileManager.create(serverip));
+                            }
 
                         } else {
                            showToast("Please input the correct PINCODE!");
@@ -340,6 +350,7 @@ public class Home_Fragment extends Fragment {
         }
         catch (JSONException e) {
             e.printStackTrace();
+            loginTxtView.setText("Connect");
         }
 
     }
@@ -352,7 +363,7 @@ public class Home_Fragment extends Fragment {
         final String password = this.password.getText().toString().trim();
         final String username = this.username.getText().toString().trim();
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://vpn-panel.example/updatedevicetoken.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://vpn-panel.example/updatedevicetoken.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -391,11 +402,10 @@ public class Home_Fragment extends Fragment {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
         requestQueue.add(stringRequest);
     }
 
@@ -421,7 +431,7 @@ public class Home_Fragment extends Fragment {
         final String password = this.password.getText().toString().trim();
         final String username = this.username.getText().toString().trim();
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://vpn-panel.example/phcyber2019.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://vpn-panel.example/phcyber2019.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -460,11 +470,10 @@ public class Home_Fragment extends Fragment {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
         requestQueue.add(stringRequest);
     }
 
@@ -516,6 +525,7 @@ public class Home_Fragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(context, "No connection to the VPN panel", Toast.LENGTH_LONG).show();
                     }
                 })
         {
@@ -540,11 +550,10 @@ public class Home_Fragment extends Fragment {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
         requestQueue.add(stringRequest);
     }
 

@@ -34,7 +34,7 @@ public class HomeFragmentTest {
     }
 
     @After
-    public void stopPanel() {
+    public void stopPanel() throws Exception {
         panel.stop();
     }
 
@@ -44,7 +44,7 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void opensTheHomeScreen() {
+    public void opensTheHomeScreen() throws Exception {
         panel.stop();
         assertShows(new Phone(panel), "username: ", "password: ", "radioButton: checked", "spinnerleft: Etisalat of [Etisalat, Du]",
                 "btn_login: Connect on rounded_border8 [disabled]", "btn_settings: Refresh servers",
@@ -111,16 +111,23 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void acceptedLoginConnectsAndTapDisconnects() throws Exception {
+    public void acceptedLoginConnectsToTheChosenServerAndTapDisconnects() throws Exception {
+        Map<String, String> servers = new LinkedHashMap<>();
+        for (int i = 2; i < 100; i++) {
+            servers.put("Server " + i, "127.0.0." + i);
+        }
+        panel.stop();
+        panel = new Panel(servers);
         Phone phone = new Phone(panel);
         phone.settle();
+        phone.run("pick spinneright 97");
         phone.run("type username alice");
         phone.run("type password 1234");
         phone.home().parseData("{\"api_status\":\"1\",\"username\":\"alice\",\"expired_on\":\"2027-01-31 10:00:00\",\"days\":\"30\"}");
         phone.settle();
         assertShows(phone, "username: alice [disabled]", "password: 1234 [disabled]", "btn_login: Connected on rounded_border9",
                 "profileExpireDays: 30 DAYS", "expired_on: 2027/01/31", "textDownloadKb: 0 bit/s", "textDownloadMb: 0 B");
-        assertTrue(phone.app.idserverList.contains(phone.vpn.profile.getName()));
+        assertEquals("127.0.0.99", phone.vpn.profile.getName());
         phone.run("tap btn_login");
         assertShows(phone, "username: alice", "password: 1234", "btn_login: Connect on rounded_border8",
                 "profileExpireDays: 0 DAYS", "expired_on: 00/00/0000", "textDownloadKb: 0 kbps");
@@ -130,12 +137,16 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void parseDataRefusesExpiredAccountsAndEmptyUsernames() {
+    public void parseDataRefusesExpiredAccountsEmptyUsernamesAndAnEmptyServerList() throws Exception {
+        panel.stop();
         Phone phone = new Phone(panel);
+        phone.settle();
         phone.home().parseData("{\"api_status\":\"1\",\"username\":\"alice\",\"expired_on\":\"2026-01-01 00:00:00\",\"days\":\"-1\"}");
         assertShows(phone, "toast: Your account was expired!", "profileExpireDays: 0 DAYS");
         phone.home().parseData("{\"api_status\":\"1\",\"username\":\"\",\"expired_on\":\"\",\"days\":\"5\"}");
         assertShows(phone, "toast: Please input the correct PINCODE!");
+        phone.home().parseData("{\"api_status\":\"1\",\"username\":\"alice\",\"expired_on\":\"2027-01-31 10:00:00\",\"days\":\"30\"}");
+        assertShows(phone, "toast: no available vpn server");
         assertNull(shadowOf(phone.app).getNextStartedActivity());
     }
 }

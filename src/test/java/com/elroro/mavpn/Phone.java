@@ -26,9 +26,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import vpnpanel.Panel;
 
-/** Plays the phone's part for the start and the tests: Robolectric hosts the app, its HTTP goes to the panel. */
+/** Plays the phone's part for the start and the tests: Robolectric hosts the app, its HTTP and HTTPS go to the panel. */
 class Phone {
     final Application app = (Application) RuntimeEnvironment.getApplication();
     final OpenVpnService vpn = Robolectric.buildService(OpenVpnService.class).create().get();
@@ -38,6 +40,9 @@ class Phone {
     Phone(Panel panel) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(panel.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(panel.tunnelPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(panel.tls.getSocketFactory());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVpnService.class), vpn.onBind(null));
         screen = Robolectric.buildActivity(MainActivity.class).setup();
     }
