@@ -78,9 +78,9 @@ public class Home_Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.home_fragment, container, false);
 
-        rememberPin = (CheckBox) view.findViewById(R.id.radioButton);
-        password = (EditText) view.findViewById(R.id.password);
-        username = (EditText) view.findViewById(R.id.username);
+        rememberPin = view.findViewById(R.id.radioButton);
+        password = view.findViewById(R.id.password);
+        username = view.findViewById(R.id.username);
         context = getActivity().getApplicationContext();
         requestQueue = Volley.newRequestQueue(context);
 
@@ -111,12 +111,12 @@ public class Home_Fragment extends Fragment {
         }
 
         idserverList = new ArrayList<>();
-        loginTxtView = (TextView)view.findViewById(R.id.btn_login);
-        progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
+        loginTxtView = view.findViewById(R.id.btn_login);
+        progressBar = view.findViewById(R.id.progressBar);
 
-        progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimaryDark), android.graphics.PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimaryDark), PorterDuff.Mode.MULTIPLY);
 
-        settinsTxtView = (TextView)view.findViewById(R.id.btn_settings);
+        settinsTxtView = view.findViewById(R.id.btn_settings);
 
         settinsTxtView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -148,16 +148,16 @@ public class Home_Fragment extends Fragment {
             }
         });
 
-        daysLeftTxtView = (TextView)view.findViewById(R.id.profileExpireDays);
-        expired_on = (TextView)view.findViewById(R.id.expired_on);
-        downloadSpeed = (TextView)view.findViewById(R.id.textDownloadKb);
-        uploadSpeed = (TextView)view.findViewById(R.id.textUploadKb);
-        downloadVolume = (TextView)view.findViewById(R.id.textDownloadMb);
-        uploadVolume = (TextView)view.findViewById(R.id.textUploadMb);
+        daysLeftTxtView = view.findViewById(R.id.profileExpireDays);
+        expired_on = view.findViewById(R.id.expired_on);
+        downloadSpeed = view.findViewById(R.id.textDownloadKb);
+        uploadSpeed = view.findViewById(R.id.textUploadKb);
+        downloadVolume = view.findViewById(R.id.textDownloadMb);
+        uploadVolume = view.findViewById(R.id.textUploadMb);
         application = (Application) getActivity().getApplication() ;
 
-        dynamicSpinner = (Spinner)view.findViewById(R.id.spinneright);
-        leftSpinner = (Spinner)view.findViewById(R.id.spinnerleft);
+        dynamicSpinner = view.findViewById(R.id.spinneright);
+        leftSpinner = view.findViewById(R.id.spinnerleft);
 
         String[] arraySpinner = new String[]{
                 "Etisalat", "Du"
@@ -250,8 +250,8 @@ public class Home_Fragment extends Fragment {
 
                 password.setFocusable(false);
                 password.setEnabled(false);
-                username.setAlpha((float) 0.5);
-                password.setAlpha((float) 0.5);
+                username.setAlpha(0.5f);
+                password.setAlpha(0.5f);
             }
 
             connectionStatus = true;
@@ -271,8 +271,8 @@ public class Home_Fragment extends Fragment {
                 editor.putString("connection", "0");
                 editor.commit();
                 username.setEnabled(true);
-                username.setAlpha((float) 1);
-                password.setAlpha((float) 1);
+                username.setAlpha(1f);
+                password.setAlpha(1f);
                 password.setEnabled(true);
                 username.setFocusable(true);
                 username.setFocusableInTouchMode(true);
@@ -488,7 +488,7 @@ public class Home_Fragment extends Fragment {
                     @Override
                     public void onResponse(String response) {
                         if (response.equals("\"no available vpn server\"")) {
-                            Toast.makeText(context, response.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, response, Toast.LENGTH_LONG).show();
                         } else {
                             try {
                                 JSONArray jsonArray = new JSONArray(response);
