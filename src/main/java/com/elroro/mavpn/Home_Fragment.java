@@ -492,8 +492,6 @@ public class Home_Fragment extends Fragment {
                         } else {
                             try {
                                 JSONArray jsonArray = new JSONArray(response);
-                                final ArrayList items=application.items;
-                                final List<String> idserverList = application.idserverList;
                                 items.clear();
                                 idserverList.clear();
                                 for (int i = 0; i < jsonArray.length(); i++) {
