@@ -56,7 +56,7 @@ public class Home_Fragment extends Fragment {
     private CheckBox rememberPin;
     private TextView loginTxtView, expired_on;
     private TextView daysLeftTxtView;
-    private TextView settinsTxtView;
+    private TextView settingsTxtView;
     private TextView downloadSpeed;
     private TextView uploadSpeed;
     private TextView downloadVolume;
@@ -116,9 +116,9 @@ public class Home_Fragment extends Fragment {
 
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimaryDark), PorterDuff.Mode.MULTIPLY);
 
-        settinsTxtView = view.findViewById(R.id.btn_settings);
+        settingsTxtView = view.findViewById(R.id.btn_settings);
 
-        settinsTxtView.setOnClickListener(new View.OnClickListener() {
+        settingsTxtView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getOCSVpnServerList();
@@ -181,7 +181,7 @@ public class Home_Fragment extends Fragment {
                 // Showing selected spinner item
                 Log.v("item",item);
             }
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> adapterView) {
 
 
             }
@@ -495,9 +495,9 @@ public class Home_Fragment extends Fragment {
                                 items.clear();
                                 idserverList.clear();
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject iPObject = jsonArray.getJSONObject(i);
-                                    items.add(iPObject.getString("name"));
-                                    idserverList.add(iPObject.getString("ip"));
+                                    JSONObject serverObject = jsonArray.getJSONObject(i);
+                                    items.add(serverObject.getString("name"));
+                                    idserverList.add(serverObject.getString("ip"));
                                 }
                                 adapter = new ArrayAdapter<String>(context,
                                         R.layout.simple_spinner_item, items);
